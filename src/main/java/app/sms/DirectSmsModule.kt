@@ -105,13 +105,14 @@ class DirectSmsModule : Module() {
 
           if (resultCode != Activity.RESULT_OK) {
             sentFailed.set(true)
-            // A single failed part fails the whole message, but only after all parts have
-            // reported.
-            if (pendingSentParts.decrementAndGet() == 0) {
+          }
+
+          // A single failed part fails the whole message, but only after all parts have
+          // reported, whichever part failed.
+          if (pendingSentParts.decrementAndGet() == 0) {
+            if (sentFailed.get()) {
               completeOnce(sentToCarrier = false, deliveryStatus = "FAILED")
-            }
-          } else {
-            if (pendingSentParts.decrementAndGet() == 0) {
+            } else {
               // When every part is sent, only this receiver is dropped; completion waits for
               // delivery reports. The second unregister in completeOnce is absorbed by
               // unregisterReceiverSafely.
