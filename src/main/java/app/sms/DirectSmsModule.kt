@@ -205,8 +205,8 @@ class DirectSmsModule : Module() {
             normalizedRecipient,
             null,
             messageParts,
-            ArrayList(sentPendingIntents),
-            ArrayList(deliveredPendingIntents)
+            sentPendingIntents,
+            deliveredPendingIntents
           )
         } else {
           smsManager.sendTextMessage(
